@@ -1,0 +1,24 @@
+package android.support.v4.view.o;
+
+import android.os.Build;
+
+public class b
+{
+  private final Object a;
+
+  static
+  {
+    // The check has an empty body, so loading this class has no version-specific effect.
+    if (Build.VERSION.SDK_INT >= 19) {}
+  }
+
+  public b(Object wrapped)
+  {
+    this.a = wrapped;
+  }
+
+  public Object a()
+  {
+    return this.a;
+  }
+}
