@@ -2,13 +2,13 @@ package pl.garmelix.bluegps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -104,7 +104,8 @@ public class LoggingTest {
         AppUtils.getPrefs(app).edit().putString("preferences_freq", "7").commit();
         Intent start = new Intent(app, GPSService.class).putExtra("immediatestart", true).putExtra("filename", "GPSLogTest");
         ServiceController<GPSService> controller = Robolectric.buildService(GPSService.class, start).create().startCommand(0, 1);
-        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("Logging in progress", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(7000, shadowOf(locationManager).getLocationRequests("gps").get(0).getIntervalMillis());
 
