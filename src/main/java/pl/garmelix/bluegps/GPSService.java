@@ -170,6 +170,7 @@ public class GPSService extends Service
   public static boolean zipFile(File targetFile, File sourceFile)
   {
     byte[] data;
+    FileOutputStream fileStream = null;
     try
     {
       // The whole source is read into memory and its handle closed before the archive is opened.
@@ -184,7 +185,7 @@ public class GPSService extends Service
       {
         input.close();
       }
-      FileOutputStream fileStream = new FileOutputStream(targetFile);
+      fileStream = new FileOutputStream(targetFile);
       ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fileStream));
       ZipEntry entry = new ZipEntry(sourceFile.getName());
       entry.setTime(sourceFile.lastModified());
@@ -197,6 +198,14 @@ public class GPSService extends Service
     catch (Exception e)
     {
       Logger.error(e);
+      try
+      {
+        if (fileStream != null)
+          fileStream.close();
+      }
+      catch (Exception closeError)
+      {
+      }
       return false;
     }
     // The archive gets the source's timestamp only after a successful write. Any exception returns
@@ -293,9 +302,15 @@ public class GPSService extends Service
       this.stopTime = -1L;
       writeHeader();
     }
-    // Stopping uses locationManager and fileName set by an earlier start in this service instance.
+    // Stopping uses locationManager and fileName set by an earlier start in this service instance;
+    // without one, as after a sticky restart, it only stops the service.
     if (extras.getBoolean("immediatestop"))
     {
+      if (this.locationManager == null)
+      {
+        stopService(intent);
+        return;
+      }
       this.locationManager.removeUpdates(this.locationListener);
       running = false;
       Logger.info("Intent received - Stop logging now");
@@ -390,6 +405,8 @@ public class GPSService extends Service
   {
     super.onDestroy();
     Logger.info("GPSService onDestroy");
+    if (this.locationManager != null)
+      this.locationManager.removeUpdates(this.locationListener);
     // running is cleared only by the stop path. Any other destroy asks RestarterReceiver to
     // restart, with a new file name.
     if (running)
@@ -409,8 +426,9 @@ public class GPSService extends Service
     super.onStartCommand(intent, flags, startId);
     Logger.info("GPSService onStartCommand");
     // startForeground runs before the intent is handled, so the foreground deadline is met even
-    // for a null intent.
-    startForeground(notificationId, buildNotification());
+    // for a null intent. Before API 26 it is skipped while preferences_no_notification is on.
+    if ((!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preferences_no_notification", false)) || (Build.VERSION.SDK_INT >= 26))
+      startForeground(notificationId, buildNotification());
     handleIntent(intent);
     // 1 is START_STICKY: after being killed, the service is restarted with a null intent.
     return 1;

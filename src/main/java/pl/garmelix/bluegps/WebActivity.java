@@ -35,7 +35,9 @@ public class WebActivity extends Activity {
     private class NavigationClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only pages beside the track page load here, as the bridge hands them the track.
+            if (url.startsWith(pageUrl.substring(0, pageUrl.lastIndexOf('/') + 1)))
+                view.loadUrl(url);
             return true;
         }
     }

@@ -134,6 +134,7 @@ public class LoggingTest {
         Intent start = new Intent(app, GPSService.class).putExtra("immediatestart", true).putExtra("filename", "GPSLogA");
         Robolectric.buildService(GPSService.class, start).create().startCommand(0, 1).destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests("gps").isEmpty());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent toRestarter = sent.get(sent.size() - 1);
         assertEquals(RestarterReceiver.class.getName(), toRestarter.getComponent().getClassName());
@@ -141,5 +142,13 @@ public class LoggingTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertTrue(restart.getBooleanExtra("immediatestart", false));
         assertEquals(toRestarter.getStringExtra("filename"), restart.getStringExtra("filename"));
+    }
+
+    @Test
+    public void stopAfterStickyRestartStopsTheService() {
+        ServiceController<GPSService> controller = Robolectric.buildService(GPSService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        controller.withIntent(new Intent(app, GPSService.class).putExtra("immediatestop", true)).startCommand(0, 2);
+        assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -114,6 +114,8 @@ public class ScreensTest {
 
         WebView webView = activity.findViewById(R.id.widok_web);
         assertEquals("file:///android_asset/track.html", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/");
+        assertEquals("file:///android_asset/track.html", shadowOf(webView).getLastLoadedUrl());
         WebActivity.JsBridge bridge = (WebActivity.JsBridge) shadowOf(webView).getJavascriptInterface("Android");
         assertEquals(2, bridge.getSize());
         assertEquals(52.01, bridge.getPointsLat(1), 0);

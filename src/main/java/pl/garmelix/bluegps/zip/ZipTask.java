@@ -28,12 +28,13 @@ public class ZipTask extends AsyncTask<File[], String, Boolean> {
 
     @Override
     protected Boolean doInBackground(File[]... args) {
+        FileOutputStream fos = null;
         try {
             final int BUFFER = 65536;
             byte data[] = new byte[BUFFER];
             int count;
             // args[0][0] is the zip file to write; args[1] holds the candidate files.
-            FileOutputStream fos = new FileOutputStream(args[0][0]);
+            fos = new FileOutputStream(args[0][0]);
             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
             zos.setComment(comment);
             for (File file: args[1]) {
@@ -70,6 +71,9 @@ public class ZipTask extends AsyncTask<File[], String, Boolean> {
             fos.close();
         } catch (Exception ex) {
             Logger.logException(ex);
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception closeEx) { }
             return false;
         }
         return true;
