@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
@@ -249,15 +250,15 @@ public class GPSService extends Service
     }
     // 134217728 is FLAG_UPDATE_CURRENT, so an existing pending intent is reused with fresh extras.
     PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), 134217728);
-    a.a.c.a.e.b builder = new a.a.c.a.e.b(getApplicationContext(), "channel_01");
-    builder.h(-1);
-    builder.e(false);
-    builder.f(contentIntent);
-    builder.g(getString(R.string.logginInProgress));
-    builder.j(2);
-    builder.k(R.mipmap.ic_launcher);
-    builder.l(System.currentTimeMillis());
-    return builder.b();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "channel_01");
+    builder.setDefaults(-1);
+    builder.setAutoCancel(false);
+    builder.setContentIntent(contentIntent);
+    builder.setContentTitle(getString(R.string.logginInProgress));
+    builder.setPriority(2);
+    builder.setSmallIcon(R.mipmap.ic_launcher);
+    builder.setWhen(System.currentTimeMillis());
+    return builder.build();
   }
 
   @SuppressLint({"MissingPermission"})
