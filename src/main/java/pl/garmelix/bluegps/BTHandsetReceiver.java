@@ -1,5 +1,6 @@
 package pl.garmelix.bluegps;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,20 +26,20 @@ public class BTHandsetReceiver extends BroadcastReceiver
       {
         Logger.info("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
         int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-        // In the Bluetooth profile constants, 2 means connected and 0 means disconnected. Any
-        // other value is ignored, including the -1 used when the extra is missing.
-        if (state == 2)
+        // Only these two states act: any other, including the -1 used when the extra is missing,
+        // is ignored.
+        if (state == BluetoothProfile.STATE_CONNECTED)
           GPSService.startGPS(context, true);
-        else if (state == 0)
+        else if (state == BluetoothProfile.STATE_DISCONNECTED)
           GPSService.stopGPS(context);
       }
       if (action.equals("android.bluetooth.headset.action.STATE_CHANGED"))
       {
         Logger.info("android.bluetooth.headset.action.STATE_CHANGED");
         int state = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -1);
-        if (state == 2)
+        if (state == BluetoothProfile.STATE_CONNECTED)
           GPSService.startGPS(context, true);
-        else if (state == 0)
+        else if (state == BluetoothProfile.STATE_DISCONNECTED)
           GPSService.stopGPS(context);
       }
     }

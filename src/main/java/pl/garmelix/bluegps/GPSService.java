@@ -1,5 +1,6 @@
 package pl.garmelix.bluegps;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -10,9 +11,11 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,12 +75,12 @@ public class GPSService extends Service
       calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
       calendar.setTimeInMillis(GPSService.this.stopTime);
       Object[] formatArgs = new Object[6];
-      formatArgs[0] = Integer.valueOf(calendar.get(1));
-      formatArgs[1] = Integer.valueOf(1 + calendar.get(2));
-      formatArgs[2] = Integer.valueOf(calendar.get(5));
-      formatArgs[3] = Integer.valueOf(calendar.get(11));
-      formatArgs[4] = Integer.valueOf(calendar.get(12));
-      formatArgs[5] = Integer.valueOf(calendar.get(13));
+      formatArgs[0] = Integer.valueOf(calendar.get(Calendar.YEAR));
+      formatArgs[1] = Integer.valueOf(1 + calendar.get(Calendar.MONTH));
+      formatArgs[2] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+      formatArgs[3] = Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+      formatArgs[4] = Integer.valueOf(calendar.get(Calendar.MINUTE));
+      formatArgs[5] = Integer.valueOf(calendar.get(Calendar.SECOND));
       // gx:coord takes longitude first, then latitude, then altitude.
       String str = "        <when>" + String.format("%04d-%02d-%02dT%02d:%02d:%02dZ", formatArgs) + "</when>\n" + "        <gx:coord>" + longitude + " " + latitude + " " + location.getAltitude() + "</gx:coord>\n";
       // Each fix is appended straight to the open track. The file is only complete KML once the
@@ -102,9 +105,8 @@ public class GPSService extends Service
     {
       Logger.debug("LocationListener onStatusChanged " + String.valueOf(status));
       int gpsState = -1;
-      // Status 2 is the provider's "available" value and maps to gpsState 1. Every other status
-      // sends -1.
-      if (status == 2)
+      // AVAILABLE maps to gpsState 1. Every other status sends -1.
+      if (status == LocationProvider.AVAILABLE)
         gpsState = 1;
       GPSService.sendStateBroadcast(GPSService.this, 0, gpsState);
     }
@@ -158,12 +160,12 @@ public class GPSService extends Service
     Object[] formatArgs = new Object[6];
     // Builds yyMMdd-HHmmss in the device's local zone, e.g. 310703-140509. Track points use UTC
     // instead.
-    formatArgs[0] = Integer.valueOf(-2000 + calendar.get(1));
-    formatArgs[1] = Integer.valueOf(1 + calendar.get(2));
-    formatArgs[2] = Integer.valueOf(calendar.get(5));
-    formatArgs[3] = Integer.valueOf(calendar.get(11));
-    formatArgs[4] = Integer.valueOf(calendar.get(12));
-    formatArgs[5] = Integer.valueOf(calendar.get(13));
+    formatArgs[0] = Integer.valueOf(-2000 + calendar.get(Calendar.YEAR));
+    formatArgs[1] = Integer.valueOf(1 + calendar.get(Calendar.MONTH));
+    formatArgs[2] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+    formatArgs[3] = Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+    formatArgs[4] = Integer.valueOf(calendar.get(Calendar.MINUTE));
+    formatArgs[5] = Integer.valueOf(calendar.get(Calendar.SECOND));
     return String.format("%02d%02d%02d-%02d%02d%02d", formatArgs);
   }
 
@@ -240,22 +242,22 @@ public class GPSService extends Service
     {
       // On API 26+ a channel must exist before posting. The id must match the one given to the
       // builder below.
-      NotificationManager manager = (NotificationManager)getSystemService("notification");
-      NotificationChannel channel = new NotificationChannel("channel_01", getString(R.string.logginInProgress), 3);
+      NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationChannel channel = new NotificationChannel("channel_01", getString(R.string.logginInProgress), NotificationManager.IMPORTANCE_DEFAULT);
       channel.setShowBadge(true);
       channel.enableVibration(false);
       channel.enableLights(false);
       channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null);
       manager.createNotificationChannel(channel);
     }
-    // 134217728 is FLAG_UPDATE_CURRENT, so an existing pending intent is reused with fresh extras.
-    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), 134217728);
+    // An existing pending intent is reused with fresh extras.
+    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "channel_01");
-    builder.setDefaults(-1);
+    builder.setDefaults(Notification.DEFAULT_ALL);
     builder.setAutoCancel(false);
     builder.setContentIntent(contentIntent);
     builder.setContentTitle(getString(R.string.logginInProgress));
-    builder.setPriority(2);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
     builder.setSmallIcon(R.mipmap.ic_launcher);
     builder.setWhen(System.currentTimeMillis());
     return builder.build();
@@ -291,10 +293,10 @@ public class GPSService extends Service
         Logger.error(e);
         frequency = 5;
       }
-      this.locationManager = ((LocationManager)getSystemService("location"));
+      this.locationManager = ((LocationManager)getSystemService(Context.LOCATION_SERVICE));
       // These callbacks arrive on this thread's looper, so none runs before the reset and header
       // below. A minimum distance of 0 means every interval delivers a fix.
-      this.locationManager.requestLocationUpdates("gps", frequency * 1000, 0.0F, this.locationListener);
+      this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, frequency * 1000, 0.0F, this.locationListener);
       Logger.info("Intent received - Start Logging Now");
       this.distance = 0.0D;
       this.lastLatitude = 0.0D;
@@ -341,7 +343,7 @@ public class GPSService extends Service
   {
     // Newer releases list only the caller's own services, which is enough for checking this app's
     // class.
-    for (ActivityManager.RunningServiceInfo info : ((ActivityManager)context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE))
+    for (ActivityManager.RunningServiceInfo info : ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE))
       if (serviceClass.getName().equals(info.service.getClassName()))
         return true;
     return false;
@@ -349,14 +351,14 @@ public class GPSService extends Service
 
   private void cancelNotification()
   {
-    notificationManager = (NotificationManager)getSystemService("notification");
+    notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.cancelAll();
   }
 
   private void showNotification()
   {
     Notification notification = buildNotification();
-    notificationManager = (NotificationManager)getSystemService("notification");
+    notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.notify(notificationId, notification);
   }
 
@@ -367,8 +369,8 @@ public class GPSService extends Service
       StopGPSReceiver.cancelAlarm(context);
     if (isGpsServiceRunning(context))
       return false;
-    // 0 is PERMISSION_GRANTED. Without fine location, nothing starts and false is returned.
-    if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0)
+    // Without fine location, nothing starts and false is returned.
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       return false;
     Intent intent = new Intent(context.getApplicationContext(), GPSService.class);
     intent.putExtra("immediatestart", true);
@@ -431,8 +433,8 @@ public class GPSService extends Service
     if ((!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preferences_no_notification", false)) || (Build.VERSION.SDK_INT >= 26))
       startForeground(notificationId, buildNotification());
     handleIntent(intent);
-    // 1 is START_STICKY: after being killed, the service is restarted with a null intent.
-    return 1;
+    // After being killed, the service is restarted with a null intent.
+    return START_STICKY;
   }
 
   @Override

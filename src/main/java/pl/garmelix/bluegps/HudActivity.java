@@ -3,8 +3,10 @@ package pl.garmelix.bluegps;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -13,6 +15,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 public class HudActivity extends Activity
   implements LocationListener
@@ -28,13 +31,13 @@ public class HudActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     if (AppUtils.getPrefs(this).getBoolean("preferences_hud_landscape", true))
-      setRequestedOrientation(0);
-    this.locationManager = ((LocationManager)getSystemService("location"));
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    this.locationManager = ((LocationManager)getSystemService(Context.LOCATION_SERVICE));
     this.hudView = new HudView(this);
     setContentView(this.hudView);
     this.textPaint = new Paint();
     this.matrix = new Matrix();
-    this.textPaint.setColor(-1);
+    this.textPaint.setColor(Color.WHITE);
     this.textPaint.setTypeface(Typeface.MONOSPACE);
     this.textPaint.setTextScaleX(0.7F);
     this.speedKmh = 0;
@@ -51,9 +54,8 @@ public class HudActivity extends Activity
   @Override
   protected void onPause()
   {
-    // 128 is FLAG_KEEP_SCREEN_ON. It is held only between resume and pause, alongside the GPS
-    // updates.
-    getWindow().clearFlags(128);
+    // The screen is kept on only between resume and pause, alongside the GPS updates.
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     this.locationManager.removeUpdates(this);
     super.onPause();
   }
@@ -73,8 +75,8 @@ public class HudActivity extends Activity
   protected void onResume()
   {
     super.onResume();
-    this.locationManager.requestLocationUpdates("gps", 1000L, 1.0F, this);
-    getWindow().addFlags(128);
+    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 1.0F, this);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   @Override
@@ -88,7 +90,7 @@ public class HudActivity extends Activity
     public int height;
     public int width;
     private Bitmap buffer;
-    private Paint bitmapPaint = new Paint(4);
+    private Paint bitmapPaint = new Paint(Paint.DITHER_FLAG);
 
     public HudView(Context context)
     {
@@ -100,8 +102,8 @@ public class HudActivity extends Activity
     {
       super.onDraw(viewCanvas);
       // The buffer is created in onSizeChanged, which runs before the first draw.
-      this.buffer.eraseColor(0);
-      HudActivity.this.textPaint.setColor(-1);
+      this.buffer.eraseColor(Color.TRANSPARENT);
+      HudActivity.this.textPaint.setColor(Color.WHITE);
       HudActivity.this.textPaint.setTextAlign(Paint.Align.RIGHT);
       HudActivity.this.textPaint.setTextSize(this.width / 2);
       // The speed is right-aligned to end at 70% of the width. The unit starts at the same point
