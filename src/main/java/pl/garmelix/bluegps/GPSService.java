@@ -61,8 +61,7 @@ public class GPSService extends Service
       if (GPSService.this.startTime != -1L)
       {
         Location.distanceBetween(GPSService.this.lastLatitude, GPSService.this.lastLongitude, latitude, longitude, results);
-        GPSService service = GPSService.this;
-        service.distance = (service.distance + results[0] / 1000.0F);
+        GPSService.this.distance += results[0] / 1000.0F;
       }
       GPSService.this.stopTime = location.getTime();
       // The first fix's time becomes the track start. Every fix moves the stop time.
@@ -74,15 +73,9 @@ public class GPSService extends Service
       // zero-based, hence the +1.
       calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
       calendar.setTimeInMillis(GPSService.this.stopTime);
-      Object[] formatArgs = new Object[6];
-      formatArgs[0] = Integer.valueOf(calendar.get(Calendar.YEAR));
-      formatArgs[1] = Integer.valueOf(1 + calendar.get(Calendar.MONTH));
-      formatArgs[2] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-      formatArgs[3] = Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-      formatArgs[4] = Integer.valueOf(calendar.get(Calendar.MINUTE));
-      formatArgs[5] = Integer.valueOf(calendar.get(Calendar.SECOND));
+      String when = String.format("%04d-%02d-%02dT%02d:%02d:%02dZ", calendar.get(Calendar.YEAR), 1 + calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       // gx:coord takes longitude first, then latitude, then altitude.
-      String str = "        <when>" + String.format("%04d-%02d-%02dT%02d:%02d:%02dZ", formatArgs) + "</when>\n" + "        <gx:coord>" + longitude + " " + latitude + " " + location.getAltitude() + "</gx:coord>\n";
+      String str = "        <when>" + when + "</when>\n" + "        <gx:coord>" + longitude + " " + latitude + " " + location.getAltitude() + "</gx:coord>\n";
       // Each fix is appended straight to the open track. The file is only complete KML once the
       // footer is written.
       GPSService.appendToFile(new File(GPSService.this.logDir, GPSService.this.fileName + ".kml"), str);
@@ -103,7 +96,7 @@ public class GPSService extends Service
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras)
     {
-      Logger.debug("LocationListener onStatusChanged " + String.valueOf(status));
+      Logger.debug("LocationListener onStatusChanged " + status);
       int gpsState = -1;
       // AVAILABLE maps to gpsState 1. Every other status sends -1.
       if (status == LocationProvider.AVAILABLE)
@@ -137,7 +130,7 @@ public class GPSService extends Service
   {
     // Closes the elements opened by writeHeader. Distance and start/stop times are kept as XML
     // comments, and both times stay -1 when no fix arrived.
-    String str = "      </gx:Track>\n      <Snippet><![CDATA[" + String.format(getString(R.string.distance), new Object[] { Double.valueOf(this.distance) }) + "]]></Snippet>\n" + "      <!-- Distance:" + this.distance + " -->\n" + "      <!-- StartStop:" + this.startTime + "," + this.stopTime + " -->\n" + "    </Placemark>\n" + "  </Document>\n" + "</kml>";
+    String str = "      </gx:Track>\n      <Snippet><![CDATA[" + String.format(getString(R.string.distance), this.distance) + "]]></Snippet>\n" + "      <!-- Distance:" + this.distance + " -->\n" + "      <!-- StartStop:" + this.startTime + "," + this.stopTime + " -->\n" + "    </Placemark>\n" + "  </Document>\n" + "</kml>";
     appendToFile(new File(this.logDir, this.fileName + ".kml"), str);
   }
 
@@ -157,16 +150,9 @@ public class GPSService extends Service
   private static String timestampFileName()
   {
     Calendar calendar = Calendar.getInstance();
-    Object[] formatArgs = new Object[6];
     // Builds yyMMdd-HHmmss in the device's local zone, e.g. 310703-140509. Track points use UTC
     // instead.
-    formatArgs[0] = Integer.valueOf(-2000 + calendar.get(Calendar.YEAR));
-    formatArgs[1] = Integer.valueOf(1 + calendar.get(Calendar.MONTH));
-    formatArgs[2] = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-    formatArgs[3] = Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-    formatArgs[4] = Integer.valueOf(calendar.get(Calendar.MINUTE));
-    formatArgs[5] = Integer.valueOf(calendar.get(Calendar.SECOND));
-    return String.format("%02d%02d%02d-%02d%02d%02d", formatArgs);
+    return String.format("%02d%02d%02d-%02d%02d%02d", -2000 + calendar.get(Calendar.YEAR), 1 + calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
   }
 
   // Packs the source file into a single-entry zip archive (KMZ)
@@ -293,7 +279,7 @@ public class GPSService extends Service
         Logger.error(e);
         frequency = 5;
       }
-      this.locationManager = ((LocationManager)getSystemService(Context.LOCATION_SERVICE));
+      this.locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
       // These callbacks arrive on this thread's looper, so none runs before the reset and header
       // below. A minimum distance of 0 means every interval delivers a fix.
       this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, frequency * 1000, 0.0F, this.locationListener);

@@ -32,7 +32,7 @@ public class HudActivity extends Activity
     super.onCreate(savedInstanceState);
     if (AppUtils.getPrefs(this).getBoolean("preferences_hud_landscape", true))
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    this.locationManager = ((LocationManager)getSystemService(Context.LOCATION_SERVICE));
+    this.locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
     this.hudView = new HudView(this);
     setContentView(this.hudView);
     this.textPaint = new Paint();
@@ -47,7 +47,7 @@ public class HudActivity extends Activity
   public void onLocationChanged(Location location)
   {
     // Converts m/s to km/h and truncates: 13.9 m/s shows 50.
-    this.speedKmh = ((int)(location.getSpeed() * 3.6F));
+    this.speedKmh = (int)(location.getSpeed() * 3.6F);
     this.hudView.invalidate();
   }
 

@@ -89,8 +89,7 @@ public class WebActivity extends Activity {
         if (trackPath == null) {
             return;
         }
-        String filePath = trackPath;
-        String str = KmlFiles.readZipText(new File(filePath));
+        String str = KmlFiles.readZipText(new File(trackPath));
         int index = str.indexOf("<!-- Distance:");
         if (index > 0) {
             index += 14;

@@ -29,8 +29,7 @@ abstract class d
     // With 5 entries and input 0.6, index is min(2, 3) = 2 and offset is 0.6 - 0.5 = 0.1. The
     // result is a[2] + 0.4 * (a[3] - a[2]).
     float offset = input - index * this.b;
-    float step = this.b;
     float start = this.a[index];
-    return start + offset / step * (this.a[(index + 1)] - start);
+    return start + offset / this.b * (this.a[index + 1] - start);
   }
 }
