@@ -75,10 +75,10 @@ public class GPSService extends Service
       calendar.setTimeInMillis(GPSService.this.stopTime);
       String when = String.format("%04d-%02d-%02dT%02d:%02d:%02dZ", calendar.get(Calendar.YEAR), 1 + calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       // gx:coord takes longitude first, then latitude, then altitude.
-      String str = "        <when>" + when + "</when>\n" + "        <gx:coord>" + longitude + " " + latitude + " " + location.getAltitude() + "</gx:coord>\n";
+      String kml = "        <when>" + when + "</when>\n" + "        <gx:coord>" + longitude + " " + latitude + " " + location.getAltitude() + "</gx:coord>\n";
       // Each fix is appended straight to the open track. The file is only complete KML once the
       // footer is written.
-      GPSService.appendToFile(new File(GPSService.this.logDir, GPSService.this.fileName + ".kml"), str);
+      GPSService.appendToFile(new File(GPSService.this.logDir, GPSService.this.fileName + ".kml"), kml);
       GPSService.this.lastLatitude = latitude;
       GPSService.this.lastLongitude = longitude;
     }
@@ -130,8 +130,8 @@ public class GPSService extends Service
   {
     // Closes the elements opened by writeHeader. Distance and start/stop times are kept as XML
     // comments, and both times stay -1 when no fix arrived.
-    String str = "      </gx:Track>\n      <Snippet><![CDATA[" + String.format(getString(R.string.distance), this.distance) + "]]></Snippet>\n" + "      <!-- Distance:" + this.distance + " -->\n" + "      <!-- StartStop:" + this.startTime + "," + this.stopTime + " -->\n" + "    </Placemark>\n" + "  </Document>\n" + "</kml>";
-    appendToFile(new File(this.logDir, this.fileName + ".kml"), str);
+    String kml = "      </gx:Track>\n      <Snippet><![CDATA[" + String.format(getString(R.string.distance), this.distance) + "]]></Snippet>\n" + "      <!-- Distance:" + this.distance + " -->\n" + "      <!-- StartStop:" + this.startTime + "," + this.stopTime + " -->\n" + "    </Placemark>\n" + "  </Document>\n" + "</kml>";
+    appendToFile(new File(this.logDir, this.fileName + ".kml"), kml);
   }
 
   /**
@@ -370,8 +370,8 @@ public class GPSService extends Service
   private void writeHeader()
   {
     // Must be written once per track, before any coordinates.
-    String str = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n<Document>\n  <name><![CDATA[" + this.fileName + "]]></name>\n" + "  <visibility>1</visibility>\n" + "  <open>0</open>\n" + "  <Snippet><![CDATA[" + getString(R.string.createdBy) + " <A href=\"" + getString(R.string.http) + "\">BlueGPS</A>]]></Snippet>\n" + "  <Placemark>\n" + "      <name>GPS</name>\n" + "      <Style>\n" + "        <LineStyle>\n" + "          <color>ff0000E6</color>\n" + "          <width>4</width>\n" + "        </LineStyle>\n" + "      </Style>\n" + "      <gx:Track>\n";
-    appendToFile(new File(this.logDir, this.fileName + ".kml"), str);
+    String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n<Document>\n  <name><![CDATA[" + this.fileName + "]]></name>\n" + "  <visibility>1</visibility>\n" + "  <open>0</open>\n" + "  <Snippet><![CDATA[" + getString(R.string.createdBy) + " <A href=\"" + getString(R.string.http) + "\">BlueGPS</A>]]></Snippet>\n" + "  <Placemark>\n" + "      <name>GPS</name>\n" + "      <Style>\n" + "        <LineStyle>\n" + "          <color>ff0000E6</color>\n" + "          <width>4</width>\n" + "        </LineStyle>\n" + "      </Style>\n" + "      <gx:Track>\n";
+    appendToFile(new File(this.logDir, this.fileName + ".kml"), kml);
   }
 
   @Override

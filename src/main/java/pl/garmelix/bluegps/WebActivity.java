@@ -89,13 +89,13 @@ public class WebActivity extends Activity {
         if (trackPath == null) {
             return;
         }
-        String str = KmlFiles.readZipText(new File(trackPath));
-        int index = str.indexOf("<!-- Distance:");
+        String kml = KmlFiles.readZipText(new File(trackPath));
+        int index = kml.indexOf("<!-- Distance:");
         if (index > 0) {
             index += 14;
             try {
-                String str2 = str.substring(index, index + 20);
-                distanceText = str2.substring(0, str2.indexOf(" "));
+                String distanceField = kml.substring(index, index + 20);
+                distanceText = distanceField.substring(0, distanceField.indexOf(" "));
                 float distance = Float.valueOf(distanceText);
                 distanceText = String.format(
                         getString(R.string.distance), distance);
@@ -106,15 +106,15 @@ public class WebActivity extends Activity {
             distanceText = "";
         }
         try {
-            int indexEnd = str.indexOf("</gx:Track>");
-            if (indexEnd < 0 || str.length() == 0)
+            int indexEnd = kml.indexOf("</gx:Track>");
+            if (indexEnd < 0 || kml.length() == 0)
                 return;
             if (indexEnd < 0) {
-                indexEnd = str.length();
+                indexEnd = kml.length();
             }
-            str = str.substring(str.indexOf("<gx:Track>") + 10, indexEnd);
-            if (str.length() > 0) {
-                ArrayList<String> lines = splitLines(str, '\n');
+            kml = kml.substring(kml.indexOf("<gx:Track>") + 10, indexEnd);
+            if (kml.length() > 0) {
+                ArrayList<String> lines = splitLines(kml, '\n');
                 String lastWhen = "";
                 String firstWhen = "";
                 for (String line : lines) {
@@ -149,10 +149,10 @@ public class WebActivity extends Activity {
     }
 
     public static ArrayList<String> splitLines(String txt, char separator) {
-        TextUtils.SimpleStringSplitter sss = new TextUtils.SimpleStringSplitter(separator);
-        sss.setString(txt);
+        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(separator);
+        splitter.setString(txt);
         ArrayList<String> result = new ArrayList<>();
-        for (String s : sss) {
+        for (String s : splitter) {
             result.add(s);
         }
         return result;

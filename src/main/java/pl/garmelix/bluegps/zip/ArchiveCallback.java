@@ -10,5 +10,5 @@ public interface ArchiveCallback {
     /**
      * Receives false when any exception stopped the archive.
      */
-    public void onFinished(boolean sucess);
+    public void onFinished(boolean success);
 }
