@@ -4,7 +4,7 @@ import android.os.Build;
 
 public class b
 {
-  private final Object a;
+  private final Object wrapped;
 
   static
   {
@@ -14,11 +14,11 @@ public class b
 
   public b(Object wrapped)
   {
-    this.a = wrapped;
+    this.wrapped = wrapped;
   }
 
   public Object a()
   {
-    return this.a;
+    return this.wrapped;
   }
 }

@@ -5,31 +5,31 @@ import android.view.accessibility.AccessibilityRecord;
 
 public class c
 {
-  private static final c_2 a;
+  private static final BaseImpl IMPL;
 
   static
   {
     int i = Build.VERSION.SDK_INT;
     // API 15 and up forward to setMaxScrollX/Y. Older releases get the no-op base, so callers need
     // no version check of their own.
-    a = i >= 16 ? new b() : i >= 15 ? new a_2() : new c_2();
+    IMPL = i >= 16 ? new Api16Impl() : i >= 15 ? new Api15Impl() : new BaseImpl();
   }
 
   public static void a(AccessibilityRecord record, int value)
   {
-    a.a(record, value);
+    IMPL.a(record, value);
   }
 
   public static void b(AccessibilityRecord record, int value)
   {
-    a.b(record, value);
+    IMPL.b(record, value);
   }
 
-  static class b extends c.a_2
+  static class Api16Impl extends Api15Impl
   {
   }
 
-  static class a_2 extends c.c_2
+  static class Api15Impl extends BaseImpl
   {
     @Override
     public void a(AccessibilityRecord record, int value)
@@ -47,7 +47,7 @@ public class c
   /**
    * The base implementation ignores both calls.
    */
-  static class c_2
+  static class BaseImpl
   {
     public void a(AccessibilityRecord record, int value)
     {
