@@ -1,10 +1,12 @@
 package pl.garmelix.bluegps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -51,8 +53,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         findViewById(R.id.export).setOnClickListener(v -> exportTracks());
         if (Build.VERSION.SDK_INT >= 23
-                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0)
-            requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
     }
 
     @Override
@@ -99,7 +101,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void exportTracks() {
         Date now = new Date();
         File zip = new File(getExternalFilesDir(null),
