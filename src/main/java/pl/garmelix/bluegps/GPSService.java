@@ -262,9 +262,7 @@ public class GPSService extends Service
     if (extras.getBoolean("immediatestart"))
     {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-      // Foreground services on API 26+ must show a notification, so the preference is ignored
-      // there.
-      if ((!prefs.getBoolean("preferences_no_notification", false)) || (Build.VERSION.SDK_INT >= 26))
+      if (notificationWanted())
         showNotification();
       running = true;
       this.fileName = intent.getStringExtra("filename");
@@ -333,6 +331,13 @@ public class GPSService extends Service
       if (serviceClass.getName().equals(info.service.getClassName()))
         return true;
     return false;
+  }
+
+  private boolean notificationWanted()
+  {
+    // Foreground services on API 26+ must show a notification, so the preference is ignored
+    // there.
+    return (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preferences_no_notification", false)) || (Build.VERSION.SDK_INT >= 26);
   }
 
   private void cancelNotification()
@@ -416,7 +421,7 @@ public class GPSService extends Service
     Logger.info("GPSService onStartCommand");
     // startForeground runs before the intent is handled, so the foreground deadline is met even
     // for a null intent. Before API 26 it is skipped while preferences_no_notification is on.
-    if ((!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("preferences_no_notification", false)) || (Build.VERSION.SDK_INT >= 26))
+    if (notificationWanted())
       startForeground(notificationId, buildNotification());
     handleIntent(intent);
     // After being killed, the service is restarted with a null intent.
